@@ -1,0 +1,81 @@
+package com.cm.base.infoc.base;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.database.DatabaseUtils;
+
+import com.cm.base.infoc.upload.ReportServer;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowJobService;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyJobServiceTest {
+
+    private final CacheManager manager = CacheManager.getInstance();
+
+    private long cached() {
+        return DatabaseUtils.queryNumEntries(manager.cache, "report");
+    }
+
+    /** runs the job as the scheduler does and waits until it is finished */
+    private MyJobService runJob() throws InterruptedException {
+        final MyJobService service = Robolectric.setupService(MyJobService.class);
+        assertTrue(service.onStartJob(null));
+        final ShadowJobService shadow = Shadows.shadowOf(service);
+        while (!shadow.getIsJobFinished()) {
+            Thread.sleep(50);
+        }
+        return service;
+    }
+
+    @Test(timeout = 30000)
+    public void reportsAreCachedAndUploaded() throws Exception {
+        final Context context = RuntimeEnvironment.getApplication();
+        final HttpServer server = ReportServer.start();
+        manager.init(context, "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        final JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertEquals(MyJobService.class.getName(), scheduler.getAllPendingJobs().get(0).getService().getClassName());
+
+        manager.queue.enqueue("one");
+        manager.queue.enqueue(null);
+        manager.queue.enqueue("two");
+        while (cached() < 2) {
+            Thread.sleep(50);
+        }
+        final Thread consumer = manager.queue.consumerThread;
+        assertTrue(Shadows.shadowOf(runJob()).getIsRescheduleNeeded());
+        assertEquals(Arrays.asList("one", "two"), ReportServer.received);
+        assertEquals(0, cached());
+        consumer.join(5000);
+        assertFalse(consumer.isAlive());
+
+        server.stop(0);
+        manager.queue.enqueue("three");
+        while (cached() < 1) {
+            Thread.sleep(50);
+        }
+        runJob();
+        assertEquals(1, cached());
+    }
+
+    @Test(timeout = 30000)
+    public void notInitialisedJobAsksToRunAgain() throws Exception {
+        manager.cache = null;
+        final MyJobService service = runJob();
+        assertTrue(Shadows.shadowOf(service).getIsRescheduleNeeded());
+        assertTrue(service.onStopJob(null));
+    }
+}
