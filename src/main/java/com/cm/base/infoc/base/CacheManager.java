@@ -57,24 +57,28 @@ public final class CacheManager {
 
     /** 按顺序上传缓存，成功的删除，遇到IO错误停止，剩下的等下次 */
     final void checkCache(final UploadCallback callback) {
-        final Cursor cursor = cache.rawQuery("SELECT rowid, data FROM report ORDER BY rowid", null);
+        long last = 0;
+        Cursor cursor;
         try {
-            while (cursor.moveToNext()) {
+            while ((cursor = cache.rawQuery("SELECT rowid, data FROM report WHERE rowid > ? ORDER BY rowid LIMIT 1",
+                    new String[] {String.valueOf(last)})).moveToFirst()) {
+                last = cursor.getLong(0);
+                final String report = cursor.getString(1);
+                cursor.close();
                 final HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true);
                 final OutputStream out = conn.getOutputStream();
-                out.write(cursor.getString(1).getBytes("UTF-8"));
+                out.write(report.getBytes("UTF-8"));
                 out.close();
                 if (conn.getResponseCode() == 200) {
-                    cache.execSQL("DELETE FROM report WHERE rowid = ?", new Object[] {cursor.getLong(0)});
+                    cache.execSQL("DELETE FROM report WHERE rowid = ?", new Object[] {last});
                 }
                 conn.disconnect();
             }
+            cursor.close();
         } catch (final IOException e) {
             Log.error("上报失败: " + e);
-        } finally {
-            cursor.close();
         }
         callback.onUploadFinished();
     }
