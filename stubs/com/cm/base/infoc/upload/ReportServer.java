@@ -23,7 +23,6 @@ public final class ReportServer {
                 body.write(b);
             }
             final String report = body.toString("UTF-8");
-            System.out.println("ReportServer received: " + report);
             received.add(report);
             exchange.sendResponseHeaders(200, -1);
             exchange.close();

@@ -24,7 +24,7 @@ public final class CacheManager {
         return INSTANCE;
     }
 
-    volatile SQLiteDatabase cache = null; // init之前为null
+    volatile SQLiteDatabase cache = null;
     private volatile String url;
     public final MessageQueue<String> queue;
 
@@ -83,7 +83,6 @@ public final class CacheManager {
         callback.onUploadFinished();
     }
 
-    /** 结束消费线程，下次enqueue时重新创建 */
     final void reset() {
         synchronized (queue.pending) {
             if (queue.consumerThread != null) {

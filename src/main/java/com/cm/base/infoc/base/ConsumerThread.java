@@ -48,7 +48,11 @@ final class ConsumerThread extends Thread {
             }
             // The message is handled outside the lock, so enqueue never blocks on the consumer.
             if (queue.consumer != null) {
-                queue.consumer.accept(message);
+                try {
+                    queue.consumer.accept(message);
+                } catch (final RuntimeException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }

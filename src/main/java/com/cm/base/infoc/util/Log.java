@@ -1,6 +1,5 @@
 package com.cm.base.infoc.util;
 
-/** 统一tag的日志 */
 public final class Log {
 
     private static final String TAG = "infoc";

@@ -1,7 +1,6 @@
 package com.cm.base.infoc.base;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.job.JobScheduler;
@@ -17,9 +16,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowJobService;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyJobServiceTest {
@@ -30,12 +29,10 @@ public class MyJobServiceTest {
         return DatabaseUtils.queryNumEntries(manager.cache, "report");
     }
 
-    /** runs the job as the scheduler does and waits until it is finished */
     private MyJobService runJob() throws InterruptedException {
         final MyJobService service = Robolectric.setupService(MyJobService.class);
         assertTrue(service.onStartJob(null));
-        final ShadowJobService shadow = Shadows.shadowOf(service);
-        while (!shadow.getIsJobFinished()) {
+        while (!Shadows.shadowOf(service).getIsJobFinished()) {
             Thread.sleep(50);
         }
         return service;
@@ -46,8 +43,7 @@ public class MyJobServiceTest {
         final Context context = RuntimeEnvironment.getApplication();
         final HttpServer server = ReportServer.start();
         manager.init(context, "http://127.0.0.1:" + server.getAddress().getPort() + "/");
-        final JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        assertEquals(MyJobService.class.getName(), scheduler.getAllPendingJobs().get(0).getService().getClassName());
+        assertEquals(MyJobService.class.getName(), context.getSystemService(JobScheduler.class).getAllPendingJobs().get(0).getService().getClassName());
 
         manager.queue.enqueue("one");
         manager.queue.enqueue(null);
@@ -59,8 +55,7 @@ public class MyJobServiceTest {
         assertTrue(Shadows.shadowOf(runJob()).getIsRescheduleNeeded());
         assertEquals(Arrays.asList("one", "two"), ReportServer.received);
         assertEquals(0, cached());
-        consumer.join(5000);
-        assertFalse(consumer.isAlive());
+        consumer.join();
 
         server.stop(0);
         manager.queue.enqueue("three");
@@ -77,5 +72,19 @@ public class MyJobServiceTest {
         final MyJobService service = runJob();
         assertTrue(Shadows.shadowOf(service).getIsRescheduleNeeded());
         assertTrue(service.onStopJob(null));
+    }
+
+    @Test(timeout = 30000)
+    public void queueGoesOnAfterAConsumerFailure() throws Exception {
+        final MessageQueue.ConsumerHolder<String> holder = new MessageQueue.ConsumerHolder<>();
+        final CountDownLatch handled = new CountDownLatch(2);
+        holder.consumer = report -> {
+            handled.countDown();
+            throw new RuntimeException(report);
+        };
+        final MessageQueue<String> queue = new MessageQueue<>(holder);
+        queue.enqueue("one");
+        queue.enqueue("two");
+        handled.await();
     }
 }
