@@ -36,8 +36,8 @@ public final class MessageQueue<E> {
         synchronized (this.pending) {
             pending.offer(message);
             if (consumerThread == null) {
-                // The single consumer thread starts lazily and stops after waitTimeout ms (17000
-                // ms, so 17 s) idle. The next enqueue starts a new one.
+                // The single consumer thread starts lazily and stops after waitTimeout ms idle.
+                // The next enqueue starts a new one.
                 consumerThread = new ConsumerThread(this);
                 consumerThread.start();
             }
