@@ -58,7 +58,7 @@ public class MyJobService extends JobService {
                     Log.info("jobschedule执行上报完成");
                     // On API 24 and above the job is finished with a reschedule requested and the
                     // cache manager is reset. Below 24 it is finished without a reschedule.
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         jobFinished(jobParameters[0], true);
                         cacheManager.reset();
                         return;
