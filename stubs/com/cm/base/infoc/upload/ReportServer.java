@@ -22,8 +22,7 @@ public final class ReportServer {
             for (int b; (b = in.read()) != -1; ) {
                 body.write(b);
             }
-            final String report = body.toString("UTF-8");
-            received.add(report);
+            received.add(body.toString("UTF-8"));
             exchange.sendResponseHeaders(200, -1);
             exchange.close();
         });
